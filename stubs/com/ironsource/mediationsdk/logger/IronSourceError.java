@@ -1,0 +1,18 @@
+/* Stand-in for the IronSource ads SDK's error (see IronSource). */
+package com.ironsource.mediationsdk.logger;
+
+public class IronSourceError {
+
+    private final int code;
+    private final String message;
+
+    public IronSourceError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    @Override
+    public String toString() {
+        return code + ": " + message;
+    }
+}
