@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -87,6 +88,8 @@ public abstract class AppTestSupport {
         KeepLiveFeedSynchronized.ChangedKeyList.clear();
         KeepLiveFeedSynchronized.RemovedKeyList.clear();
         Robolectric.setupContentProvider(PicassoProvider.class, "com.teltano.randc.com.squareup.picasso");
+        // The device plays any sound or voice message, each a second long.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     private static void reset(Class<?> singleton) throws Exception {
@@ -142,6 +145,11 @@ public abstract class AppTestSupport {
 
     /** Reads a value of the database, as a string, once the main thread has delivered it. */
     static String read(String path) {
+        Object value = readValue(path);
+        return value == null ? null : String.valueOf(value);
+    }
+
+    static Object readValue(String path) {
         final AtomicReference<Object> value = new AtomicReference<>();
         db(path).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -154,7 +162,7 @@ public abstract class AppTestSupport {
             }
         });
         idle();
-        return value.get() == "<none>" ? null : String.valueOf(value.get());
+        return value.get() == "<none>" ? null : value.get();
     }
 
     static void idle() {
@@ -162,10 +170,10 @@ public abstract class AppTestSupport {
     }
 
     /** Lets background work (search threads, the internet check, downloads) and the main thread
-     * run until the condition holds. */
+     * run until the condition holds; the clock moves on as it waits. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 300; i++) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.call()) return;
             Thread.sleep(20);
         }
@@ -176,10 +184,20 @@ public abstract class AppTestSupport {
         waitFor(() -> NetworkStateUtility.networkState == 1);
     }
 
+    private static final java.util.Map<Activity, ActivityController<?>> controllers = new java.util.HashMap<>();
+
     static <T extends Activity> T launch(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
         idle();
         return controller.get();
+    }
+
+    /** Takes a finished activity down, as the host does. */
+    static void destroyFinished(Activity activity) {
+        assertTrue(activity.isFinishing());
+        controllers.remove(activity).pause().stop().destroy();
+        idle();
     }
 
     /** Launches the activity that the app asked for last, as the host does. */
@@ -216,6 +234,10 @@ public abstract class AppTestSupport {
         idle();
     }
 
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -231,6 +253,14 @@ public abstract class AppTestSupport {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
         }
         return texts;
+    }
+
+    /** The view of a list row, once the list has been laid out. */
+    static View row(Activity activity, int listId, int position) {
+        android.support.v7.widget.RecyclerView list = activity.findViewById(listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     static File tempFile(String name, byte[] bytes) throws Exception {
