@@ -255,12 +255,17 @@ public abstract class AppTestSupport {
         return texts;
     }
 
-    /** The view of a list row, once the list has been laid out. */
-    static View row(Activity activity, int listId, int position) {
+    /** Scrolls a list to a row, laid out on a phone-sized screen, as a user's finger does. */
+    static android.support.v7.widget.RecyclerView scrollTo(Activity activity, int listId, int position) {
         android.support.v7.widget.RecyclerView list = activity.findViewById(listId);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 600);
+        return list;
+    }
+
+    static View row(Activity activity, int listId, int position) {
+        return scrollTo(activity, listId, position).findViewHolderForAdapterPosition(position).itemView;
     }
 
     static File tempFile(String name, byte[] bytes) throws Exception {

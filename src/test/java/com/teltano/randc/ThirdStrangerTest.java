@@ -1,0 +1,109 @@
+package com.teltano.randc;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.design.widget.BottomNavigationView;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 6: join a live chat as a third stranger (and job 5 from the third person's side). */
+@RunWith(RobolectricTestRunner.class)
+public class ThirdStrangerTest extends AppTestSupport {
+
+    private Activity home, searcher, waiter;
+
+    /** The third person's Home is open on the Live chats tab while two strangers chat. */
+    private void liveChat() throws Exception {
+        provideGsfId();
+        app().getSharedPreferences("TukTuk", Context.MODE_PRIVATE).edit().putString("MessageShown", "true").apply();
+        app().getSharedPreferences("D3rdS_User_Id", Context.MODE_PRIVATE).edit().putString("UserId", "T").apply();
+        home = launch(Home.class, null);
+        ((BottomNavigationView) home.findViewById(R.id.Home_BOTTOM_NAVIGATION)).setSelectedItemId(R.id.NAV_LIVE_CHATS);
+        idle();
+        searcher = launch(ChatWithStranger.class, new Intent().putExtra("CHAT_ID", "c1").putExtra("USER_ID", "A")
+                .putExtra("STRANGER_ID", "B").putExtra("What_You_Were_Doing", "IWasSearching"));
+        waiter = launch(ChatWithStranger.class, new Intent().putExtra("CHAT_ID", "c1").putExtra("USER_ID", "B")
+                .putExtra("STRANGER_ID", "A").putExtra("What_You_Were_Doing", "IWasWaiting"));
+        online();
+        type(searcher, R.id.CWS_EDIT_TEXT, "Where are you from?");
+        click(searcher, R.id.CWS_SEND_OR_MICROPHONE);
+    }
+
+    private Activity findAndOpen() throws Exception {
+        click(home, R.id.The_third_Stranger);
+        Activity looking = launchNext();
+        assertTrue(looking instanceof LookingForRandomChat);
+        assertTrue(looking.isFinishing());
+        Activity intruder = launchNext();
+        assertEquals("c1", intruder.getIntent().getStringExtra("CHAT_ID"));
+        assertEquals("T", intruder.getIntent().getStringExtra("MY_ID"));
+        return intruder;
+    }
+
+    private static void askToJoin(Activity intruder, String message) {
+        click(intruder, R.id.I_REQUEST);
+        ((android.widget.EditText) dialogView(R.id.E_MESSAGE)).setText(message);
+        dialogView(R.id.E_SEND_REQUEST).performClick();
+        idle();
+    }
+
+    private static int messages(Activity activity, int list) {
+        return ((RecyclerView) activity.findViewById(list)).getAdapter().getItemCount();
+    }
+
+    @Test
+    public void aThirdPersonFindsTheChatAsksIsAdmittedTalksAndLeavesWhenItEnds() throws Exception {
+        liveChat();
+        Activity intruder = findAndOpen();
+        assertEquals(View.VISIBLE, intruder.findViewById(R.id.I_BLUR_BACKGROUND).getVisibility());
+        assertEquals(View.GONE, intruder.findViewById(R.id.I_MESSAGING_FIELD_LAYOUT).getVisibility());
+        assertEquals(1, messages(intruder, R.id.I_RECYCLER_VIEW));
+        assertTrue(texts(intruder.getWindow().getDecorView()).contains("By pressing the request button above you can request to participate in the conversation"));
+
+        askToJoin(intruder, "  ");
+        assertEquals("Enter a message", toast());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        askToJoin(intruder, "Can I join?");
+        assertEquals("Your request has been sent", text(intruder, R.id.I_LC_INFO));
+        assertEquals("Can I join?", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.R_MESSAGE));
+        dialogView(R.id.R_ALLOW).performClick();
+        idle();
+        assertEquals(View.VISIBLE, intruder.findViewById(R.id.I_MESSAGING_FIELD_LAYOUT).getVisibility());
+        assertEquals(View.GONE, intruder.findViewById(R.id.I_BLUR_BACKGROUND).getVisibility());
+
+        type(intruder, R.id.I_EDIT_TEXT, "Hi both");
+        click(intruder, R.id.I_SEND_OR_MICROPHONE);
+        assertEquals(2, messages(searcher, R.id.CWS_RECYCLER_VIEW));
+        assertEquals(2, messages(waiter, R.id.CWS_RECYCLER_VIEW));
+        assertEquals("Hi both", text(row(waiter, R.id.CWS_RECYCLER_VIEW, 1), R.id.TEXT_PARTICIPANT_MESSAGE));
+        assertEquals("Y", read("Chats/c1/Intruders/T"));
+
+        click(searcher, R.id.CWS_CLOSE_BUTTON);
+        assertTrue(intruder.isFinishing());
+    }
+
+    @Test
+    public void aDeclinedRequestIsToldAndAChatDoesNotTakeTheDeclinedPersonAgain() throws Exception {
+        liveChat();
+        Activity intruder = findAndOpen();
+        askToJoin(intruder, "Can I join?");
+        dialogView(R.id.R_REJECT).performClick();
+        idle();
+        assertEquals("Your request has been declined : (", text(intruder, R.id.I_LC_INFO));
+
+        Activity looking = launch(LookingForRandomChat.class, null);
+        assertTrue(looking.isFinishing());
+        assertEquals("No live chat found, try again later", toast());
+    }
+}
