@@ -193,6 +193,12 @@ public abstract class AppTestSupport {
         return controller.get();
     }
 
+    /** The user comes back to an activity that another one covered. */
+    static void returnTo(Activity activity) {
+        controllers.get(activity).pause().stop().restart().start().resume();
+        idle();
+    }
+
     /** Takes a finished activity down, as the host does. */
     static void destroyFinished(Activity activity) {
         assertTrue(activity.isFinishing());

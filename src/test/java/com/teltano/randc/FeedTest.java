@@ -124,7 +124,10 @@ public class FeedTest extends AppTestSupport {
     }
 
     private void moderate(int itemId) throws Exception {
-        UserInfo.Post = app().getString(R.string.p1);
+        // A moderator's Google account, whose record Home reads at start.
+        com.google.firebase.auth.FirebaseAuth.getInstance().signInWithCredential(
+                com.google.firebase.auth.GoogleAuthProvider.getCredential("mod@example.com", null));
+        db("Users/mod@example@com/Post").setValue(app().getString(R.string.p1));
         feedLoaded();
         View menu = story(10).findViewById(R.id.LF_OPTION_MENU);
         assertEquals(View.VISIBLE, menu.getVisibility());
