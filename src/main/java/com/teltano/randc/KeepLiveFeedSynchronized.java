@@ -21,7 +21,6 @@ import java.util.ArrayList;
 public class KeepLiveFeedSynchronized {
 
     private static String GSF_ID, Y = "Y";
-    private static int index;
 
 
     /**
@@ -84,20 +83,12 @@ public class KeepLiveFeedSynchronized {
         Log.i("SPECIAL","Method Synchronize Changes Called : Total items - " + ChangedKeyList.size());
         GSF_ID = getGsfAndroidId(context);
 
-        for (int i = 0 ; i < ChangedKeyList.size() ; i++) {
+        for (final String Key : new ArrayList<>(ChangedKeyList)) {
 
-            // Always reads the head. The head is removed in the callback after the row is written,
-            // or at once if starting the fetch throws.
-            final String Key = ChangedKeyList.get(0);
-            index = -1;
-
-            try {
-                index = ArrayListLiveFeed.KeyList.indexOf(Key);
-            }
-            catch (Exception IGNORED){ }
-
+            // Each queued key is fetched. It is removed from the queue in the callback after its
+            // row is written, or at once if starting the fetch throws.
             // A key that is not in KeyList is skipped and stays queued.
-            if (index > -1 ) {
+            if (ArrayListLiveFeed.KeyList.indexOf(Key) > -1) {
 
                 try {
 
@@ -108,9 +99,11 @@ public class KeepLiveFeedSynchronized {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
-                                    // While canModify is false, the result is dropped and the key
-                                    // stays at the head of the queue.
-                                    if (LiveFeedMadeUtility.canModify) {
+                                    // The row is looked up now, since removals may have moved it.
+                                    // While canModify is false, or once the row is gone, the
+                                    // result is dropped and the key stays queued.
+                                    int index = ArrayListLiveFeed.KeyList.indexOf(Key);
+                                    if (LiveFeedMadeUtility.canModify && index > -1) {
                                         String likes = String.valueOf
                                                 (dataSnapshot.child("Likes").getChildrenCount());
 
@@ -159,7 +152,7 @@ public class KeepLiveFeedSynchronized {
                                         ArrayListLiveFeed.LikesList.set(index,likes);
                                         ArrayListLiveFeed.ReportsList.set(index,reports);
                                         mAdapter.notifyDataSetChanged();
-                                        ChangedKeyList.remove(0);
+                                        ChangedKeyList.remove(Key);
 
                                         Log.i("SPECIAL", "Method Synchronize Changes Successfully Ran");
                                     }
@@ -176,7 +169,7 @@ public class KeepLiveFeedSynchronized {
                 }
                 catch (Exception IGNORED){
 
-                    ChangedKeyList.remove(0);
+                    ChangedKeyList.remove(Key);
                 }
             }
         }
@@ -196,9 +189,8 @@ public class KeepLiveFeedSynchronized {
 
         Log.i("SPECIAL","Method Synchronize Removal Called : Total items - " + RemovedKeyList.size());
 
-        for (int i = 0 ; i < RemovedKeyList.size() ; i++) {
+        for (String Key : new ArrayList<>(RemovedKeyList)) {
 
-            String Key = RemovedKeyList.get(0);
             int index = -1;
 
             try {
@@ -224,7 +216,7 @@ public class KeepLiveFeedSynchronized {
                     ArrayListLiveFeed.ChatRequestList.remove(index);
                     ArrayListLiveFeed.GifUrlList.remove(index);
                     mAdapter.notifyDataSetChanged();
-                    RemovedKeyList.remove(0);
+                    RemovedKeyList.remove(Key);
 
                     Log.i("SPECIAL","Method Synchronize Removal Successfully Ran");
                 }

@@ -100,6 +100,24 @@ public class FeedTest extends AppTestSupport {
     }
 
     @Test
+    public void changesAndRemovalsMadeWhileAPageLoadsAreAllAppliedAfterIt() throws Exception {
+        feed();
+        assertTrue(ArrayListLiveFeed.KeyList.contains(null));
+        db("Timeline/GlobalFeed/" + keys.get(4) + "/Likes/someone").setValue("Y");
+        db("Timeline/GlobalFeed/" + keys.get(5) + "/Likes/someone").setValue("Y");
+        db("Timeline/GlobalFeed/" + keys.get(6)).removeValue();
+        db("Timeline/GlobalFeed/" + keys.get(7)).removeValue();
+        idle();
+        assertEquals(2, KeepLiveFeedSynchronized.ChangedKeyList.size());
+        waitFor(() -> KeepLiveFeedSynchronized.ChangedKeyList.isEmpty() && !ArrayListLiveFeed.KeyList.contains(null));
+        assertEquals("1", ArrayListLiveFeed.LikesList.get(ArrayListLiveFeed.KeyList.indexOf(keys.get(4))));
+        assertEquals("1", ArrayListLiveFeed.LikesList.get(ArrayListLiveFeed.KeyList.indexOf(keys.get(5))));
+        assertFalse(ArrayListLiveFeed.KeyList.contains(keys.get(6)));
+        assertFalse(ArrayListLiveFeed.KeyList.contains(keys.get(7)));
+        assertEquals(10, ArrayListLiveFeed.StoryList.size());
+    }
+
+    @Test
     public void aTapMarksALikeOrReportOfThisDeviceAndASecondTapTakesItBack() throws Exception {
         feedLoaded();
         story(12).findViewById(R.id.LF_LIKE_BUTTON).performClick();
