@@ -218,6 +218,24 @@ public abstract class AppTestSupport {
         idle();
     }
 
+    /** Waits until the app asks for an activity (from any thread), which must be of the type. */
+    static Intent waitForStart(Class<?> type) throws Exception {
+        final Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = nextStarted()) != null);
+        org.junit.Assert.assertEquals(type.getName(), started[0].getComponent().getClassName());
+        return started[0];
+    }
+
+    /** The user has accepted the terms before. */
+    static void acceptedTerms() {
+        app().getSharedPreferences("TukTuk", android.content.Context.MODE_PRIVATE).edit().putString("MessageShown", "true").apply();
+    }
+
+    /** The user id this device keeps. */
+    static void userId(String id) {
+        app().getSharedPreferences("D3rdS_User_Id", android.content.Context.MODE_PRIVATE).edit().putString("UserId", id).apply();
+    }
+
     static Intent nextStarted() {
         return shadowOf(app()).getNextStartedActivity();
     }

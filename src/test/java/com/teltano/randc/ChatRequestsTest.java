@@ -2,7 +2,6 @@ package com.teltano.randc;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -30,8 +29,8 @@ public class ChatRequestsTest extends AppTestSupport {
 
     private void requestSent() throws Exception {
         provideGsfId();
-        app().getSharedPreferences("TukTuk", Context.MODE_PRIVATE).edit().putString("MessageShown", "true").apply();
-        app().getSharedPreferences("D3rdS_User_Id", Context.MODE_PRIVATE).edit().putString("UserId", "me").apply();
+        acceptedTerms();
+        userId("me");
         post = db("Timeline/GlobalFeed").push().getKey();
         db("Timeline/GlobalFeed/" + post).setValue(HomeTest.map("Story", "A story", "PenName", "Author", "Maker", "User",
                 "TimeStamp", System.currentTimeMillis()));

@@ -24,7 +24,7 @@ public class ConnectivityTest extends AppTestSupport {
 
     @Test
     public void offlineEveryActionSaysSoAndBackOnlineARealCheckLetsThemGoAhead() throws Exception {
-        app().getSharedPreferences("TukTuk", Context.MODE_PRIVATE).edit().putString("MessageShown", "true").apply();
+        acceptedTerms();
         ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         NetworkStateUtility.networkState = 1;

@@ -33,7 +33,7 @@ public class FeedTest extends AppTestSupport {
     /** Twelve stories, oldest first: the second newest is a moderator's, the newest the bot's with a GIF. */
     private void feed() throws Exception {
         provideGsfId();
-        app().getSharedPreferences("TukTuk", Context.MODE_PRIVATE).edit().putString("MessageShown", "true").apply();
+        acceptedTerms();
         long now = System.currentTimeMillis();
         for (int i = 1; i <= 12; i++) {
             String key = db("Timeline/GlobalFeed").push().getKey();

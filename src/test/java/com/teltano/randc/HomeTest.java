@@ -30,11 +30,7 @@ public class HomeTest extends AppTestSupport {
 
     private static void signedIn() {
         app().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).edit().putInt("version_code", 13).apply();
-        app().getSharedPreferences("D3rdS_User_Id", Context.MODE_PRIVATE).edit().putString("UserId", "me").apply();
-    }
-
-    private static void acceptedTerms() {
-        app().getSharedPreferences("TukTuk", Context.MODE_PRIVATE).edit().putString("MessageShown", "true").apply();
+        userId("me");
     }
 
     private static Fragment shown(Activity home) {

@@ -1,7 +1,6 @@
 package com.teltano.randc;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -20,17 +19,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MeetStrangerTest extends AppTestSupport {
 
-    private static void userId(String id) {
-        app().getSharedPreferences("D3rdS_User_Id", Context.MODE_PRIVATE).edit().putString("UserId", id).apply();
-    }
-
-    private static Intent waitForChat() throws Exception {
-        final Intent[] chat = new Intent[1];
-        waitFor(() -> (chat[0] = nextStarted()) != null);
-        assertEquals(ChatWithStranger.class.getName(), chat[0].getComponent().getClassName());
-        return chat[0];
-    }
-
     @Test
     public void theWaitingSideOpensTheChatThatASearcherClaims() throws Exception {
         userId("waiter");
@@ -41,7 +29,7 @@ public class MeetStrangerTest extends AppTestSupport {
         waitFor(() -> "Default".equals(read("Strangers/Waiting/waiter/FindMe")));
 
         db("Strangers/Waiting/waiter").updateChildren(HomeTest.map("FindMe", "07_42XYZsearcher", "StrangerId", "searcher"));
-        Intent chat = waitForChat();
+        Intent chat = waitForStart(ChatWithStranger.class);
         assertEquals("07_42XYZsearcher", chat.getStringExtra("CHAT_ID"));
         assertEquals("IWasWaiting", chat.getStringExtra("What_You_Were_Doing"));
         assertEquals("searcher", chat.getStringExtra("STRANGER_ID"));
@@ -54,7 +42,7 @@ public class MeetStrangerTest extends AppTestSupport {
         db("Strangers/Waiting/waiter").setValue(HomeTest.map("FindMe", "Default", "StrangerId", "Default",
                 "Created", System.currentTimeMillis()));
         launch(LookingForAStranger.class, null);
-        Intent chat = waitForChat();
+        Intent chat = waitForStart(ChatWithStranger.class);
         assertEquals("IWasSearching", chat.getStringExtra("What_You_Were_Doing"));
         assertEquals("waiter", chat.getStringExtra("STRANGER_ID"));
         assertEquals(chat.getStringExtra("CHAT_ID"), read("Strangers/Waiting/waiter/FindMe"));

@@ -22,13 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends AppTestSupport {
 
-    private static Intent waitForHome(Activity splash) throws Exception {
-        final Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = nextStarted()) != null);
-        assertEquals(Home.class.getName(), started[0].getComponent().getClassName());
-        return started[0];
-    }
-
     @Test
     public void firstRunSignsInWithGoogleThenLaterRunsGoStraightHome() throws Exception {
         Activity splash = launch(SplashScreen.class, null);
@@ -49,18 +42,18 @@ public class SignInTest extends AppTestSupport {
         form.getChildAt(1).performClick();
         returnResult(splash, signIn);
 
-        waitForHome(splash);
+        waitForStart(Home.class);
         // The device has no GSF id, so the Google account is the user id.
         assertEquals("ann@example.com", app().getSharedPreferences("D3rdS_User_Id", Context.MODE_PRIVATE).getString("UserId", null));
 
         Activity again = launch(SplashScreen.class, null);
-        waitForHome(again);
+        waitForStart(Home.class);
         assertEquals(View.GONE, again.findViewById(R.id.SS_CARD_1).getVisibility());
     }
 
     @Test
     public void aCancelledGoogleSignInLetsTheUserChooseAgain() throws Exception {
-        app().getSharedPreferences("TukTuk", Context.MODE_PRIVATE).edit().putString("MessageShown", "true").apply();
+        acceptedTerms();
         Activity splash = launch(SplashScreen.class, null);
         waitFor(() -> splash.findViewById(R.id.SS_CARD_1).getVisibility() == View.VISIBLE);
         click(splash, R.id.SS_SIGN_IN_WITH_GOOGLE);
@@ -75,7 +68,7 @@ public class SignInTest extends AppTestSupport {
 
     @Test
     public void onACorruptedDeviceAnonymousSignInIsRefused() throws Exception {
-        app().getSharedPreferences("TukTuk", Context.MODE_PRIVATE).edit().putString("MessageShown", "true").apply();
+        acceptedTerms();
         Activity splash = launch(SplashScreen.class, null);
         waitFor(() -> splash.findViewById(R.id.SS_CARD_2).getVisibility() == View.VISIBLE);
         click(splash, R.id.SS_SIGN_IN_ANONYMOUSLY);

@@ -1,7 +1,6 @@
 package com.teltano.randc;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
@@ -24,8 +23,8 @@ public class ThirdStrangerTest extends AppTestSupport {
     /** The third person's Home is open on the Live chats tab while two strangers chat. */
     private void liveChat() throws Exception {
         provideGsfId();
-        app().getSharedPreferences("TukTuk", Context.MODE_PRIVATE).edit().putString("MessageShown", "true").apply();
-        app().getSharedPreferences("D3rdS_User_Id", Context.MODE_PRIVATE).edit().putString("UserId", "T").apply();
+        acceptedTerms();
+        userId("T");
         home = launch(Home.class, null);
         ((BottomNavigationView) home.findViewById(R.id.Home_BOTTOM_NAVIGATION)).setSelectedItemId(R.id.NAV_LIVE_CHATS);
         idle();
