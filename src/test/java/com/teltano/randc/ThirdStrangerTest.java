@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 6: join a live chat as a third stranger (and job 5 from the third person's side). */
@@ -93,7 +94,7 @@ public class ThirdStrangerTest extends AppTestSupport {
     }
 
     @Test
-    public void aDeclinedRequestIsToldAndAChatDoesNotTakeTheDeclinedPersonAgain() throws Exception {
+    public void aDeclinedRequestIsToldAndTheChatIsNotOfferedToTheDeclinedPersonUntilTheyLeave() throws Exception {
         liveChat();
         Activity intruder = findAndOpen();
         askToJoin(intruder, "Can I join?");
@@ -104,5 +105,10 @@ public class ThirdStrangerTest extends AppTestSupport {
         Activity looking = launch(LookingForRandomChat.class, null);
         assertTrue(looking.isFinishing());
         assertEquals("No live chat found, try again later", toast());
+
+        intruder.onBackPressed();
+        dialogView(R.id.REC_CONFIRM).performClick();
+        destroyFinished(intruder);
+        assertNull(read("Chats/c1/Intruders/T"));
     }
 }
