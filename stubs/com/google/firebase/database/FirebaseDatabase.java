@@ -214,8 +214,9 @@ public class FirebaseDatabase {
 
         @Override
         void update(Object root) {
-            Map<String, Object> before = children(last), after = children(query.view(root));
-            last = query.view(root);
+            Object now = query.view(root);
+            Map<String, Object> before = children(last), after = children(now);
+            last = now;
             final ChildEventListener l = (ChildEventListener) listener;
             DatabaseReference ref = query.ref();
             for (Map.Entry<String, Object> e : before.entrySet()) {

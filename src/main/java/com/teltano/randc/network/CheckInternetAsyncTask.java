@@ -15,10 +15,8 @@ public class CheckInternetAsyncTask extends AsyncTask<Void, Void, Boolean> {
 
     private static final String DEFAULT_ADDRESS = "https://clients3.google.com/generate_204";
 
-    private final Context context;
-
+    /** The screens hand their context; the check itself needs none. */
     public CheckInternetAsyncTask(Context context) {
-        this.context = context;
     }
 
     @Override
