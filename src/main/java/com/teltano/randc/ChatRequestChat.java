@@ -80,11 +80,10 @@ public class ChatRequestChat extends AppCompatActivity {
 
         // The author taking the request starts the chat: its Status tells both Requests tabs.
         if ("IWasWaiting".equals(Stats)) {
-            String postId = getSharedPreferences(PREFS_NAME_LAST_POST, Context.MODE_PRIVATE).getString(PREF_POST_ID, DEFAULT);
             Map<String, Object> start = new HashMap<>();
             start.put("RequestedChats/" + ChatIdentity + "/MetaData/Status", "true");
             start.put("RequestedChats/" + ChatIdentity + "/MetaData/Created", ServerValue.TIMESTAMP);
-            start.put("Timeline/GlobalFeed/" + postId + "/ChatRequest/Status", "true");
+            start.put("Timeline/GlobalFeed/" + requestedPostId() + "/ChatRequest/Status", "true");
             Database.updateChildren(start);
             getSharedPreferences(PREFS_NAME_LAST_POST, Context.MODE_PRIVATE).edit().putString(PREF_ON_GOING_CHAT_ID, ChatIdentity).apply();
         }
@@ -177,17 +176,19 @@ public class ChatRequestChat extends AppCompatActivity {
                     toast.show();
                     return;
                 }
-                String postId;
-                if ("IWasWaiting".equals(Stats)) {
-                    postId = getSharedPreferences(PREFS_NAME_LAST_POST, Context.MODE_PRIVATE).getString(PREF_POST_ID, DEFAULT);
-                } else {
-                    postId = getSharedPreferences(PREFS_SENT_REQUEST, Context.MODE_PRIVATE).getString(PSR_POST_ID, DefaultLastSentRequestPostId);
-                }
-                Database.child("Timeline").child("GlobalFeed").child(postId).child("ChatRequest").removeValue();
+                Database.child("Timeline").child("GlobalFeed").child(requestedPostId()).child("ChatRequest").removeValue();
                 ChatReference.removeValue();
                 finish();
             }
         });
+    }
+
+    /** The story the request was made to: the author's last post, or the one the requester wrote to. */
+    private String requestedPostId() {
+        if ("IWasWaiting".equals(Stats)) {
+            return getSharedPreferences(PREFS_NAME_LAST_POST, Context.MODE_PRIVATE).getString(PREF_POST_ID, DEFAULT);
+        }
+        return getSharedPreferences(PREFS_SENT_REQUEST, Context.MODE_PRIVATE).getString(PSR_POST_ID, DefaultLastSentRequestPostId);
     }
 
     @Override
