@@ -79,7 +79,8 @@ public class ChatRequestChat extends AppCompatActivity {
         RecyclerView.setAdapter(chatRequestChatAdapter);
 
         // The author taking the request starts the chat: its Status tells both Requests tabs.
-        if ("IWasWaiting".equals(Stats)) {
+        // Reopening the ongoing chat starts nothing again.
+        if ("IWasWaiting".equals(Stats) && !ChatIdentity.equals(getSharedPreferences(PREFS_NAME_LAST_POST, Context.MODE_PRIVATE).getString(PREF_ON_GOING_CHAT_ID, DEFAULT))) {
             Map<String, Object> start = new HashMap<>();
             start.put("RequestedChats/" + ChatIdentity + "/MetaData/Status", "true");
             start.put("RequestedChats/" + ChatIdentity + "/MetaData/Created", ServerValue.TIMESTAMP);
@@ -176,7 +177,20 @@ public class ChatRequestChat extends AppCompatActivity {
                     toast.show();
                     return;
                 }
-                Database.child("Timeline").child("GlobalFeed").child(requestedPostId()).child("ChatRequest").removeValue();
+                // Only this chat's request goes: a newer story's request is another user's.
+                final DatabaseReference request = Database.child("Timeline").child("GlobalFeed").child(requestedPostId()).child("ChatRequest");
+                request.child("ChatId").addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                        if (ChatIdentity.equals(dataSnapshot.getValue(String.class))) {
+                            request.removeValue();
+                        }
+                    }
+
+                    @Override
+                    public void onCancelled(@NonNull DatabaseError databaseError) {
+                    }
+                });
                 ChatReference.removeValue();
                 finish();
             }

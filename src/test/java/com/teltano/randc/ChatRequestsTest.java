@@ -115,6 +115,38 @@ public class ChatRequestsTest extends AppTestSupport {
     }
 
     @Test
+    public void reopeningAndEndingTheChatLeaveTheRequestOnTheAuthorsNewerStoryAlone() throws Exception {
+        requestSent();
+        click(home, R.id.CR_NCRR_START_CHAT_BUTTON);
+        Activity author = launchNext();
+        String chatId = author.getIntent().getStringExtra("CHAT_ID");
+        say(author, "Hello");
+        author.finish();
+        destroyFinished(author);
+
+        // The author posts a newer story, as WriteStory does, and someone else asks to chat on it.
+        String newer = db("Timeline/GlobalFeed").push().getKey();
+        db("Timeline/GlobalFeed/" + newer).setValue(HomeTest.map("Story", "Another story", "PenName", "Author", "Maker", "User",
+                "TimeStamp", System.currentTimeMillis(), "ChatRequest", HomeTest.map("Message", "Hi from Cat", "ChatId", "cat-chat",
+                        "Status", "false", "StrangerId", "cat", "TimeStamp", System.currentTimeMillis())));
+        db("Timeline/GlobalFeed/" + post).removeValue();
+        app().getSharedPreferences("LAST POST", Context.MODE_PRIVATE).edit().putString("POST ID", newer).apply();
+        returnTo(home);
+        waitFor(() -> visibility(R.id.CR_OGC_LAYOUT) == View.VISIBLE);
+        long created = (Long) readValue("RequestedChats/" + chatId + "/MetaData/Created");
+
+        click(home, R.id.CR_OGC_LAYOUT);
+        Activity reopened = launchNext();
+        assertEquals(chatId, reopened.getIntent().getStringExtra("CHAT_ID"));
+        assertEquals(created, readValue("RequestedChats/" + chatId + "/MetaData/Created"));
+        assertEquals("false", read("Timeline/GlobalFeed/" + newer + "/ChatRequest/Status"));
+        click(reopened, R.id.CRC_END_CHAT);
+        assertNull(read("RequestedChats/" + chatId));
+        assertEquals("Hi from Cat", read("Timeline/GlobalFeed/" + newer + "/ChatRequest/Message"));
+        assertEquals("false", read("Timeline/GlobalFeed/" + newer + "/ChatRequest/Status"));
+    }
+
+    @Test
     public void rejectAndDiscardEachClearAPendingRequest() throws Exception {
         requestSent();
         click(home, R.id.CR_NCRR_REJECT_BUTTON);
