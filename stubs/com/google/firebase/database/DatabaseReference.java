@@ -35,6 +35,7 @@ public class DatabaseReference extends Query {
     }
 
     public DatabaseReference child(String pathString) {
+        if (pathString == null) throw new NullPointerException("Can't pass null for argument 'pathString' in child()");
         List<String> childPath = new ArrayList<>(path);
         for (String key : String.valueOf(pathString).split("/")) {
             if (!key.isEmpty()) childPath.add(key);

@@ -141,6 +141,7 @@ public class ChatRequestsFragment extends Fragment {
                         public void onSuccess(InstanceIdResult instanceIdResult) {
                             final String newToken = instanceIdResult.getToken();
                             RetrievedUserId = newToken;
+                            MyUserId = newToken;
                             ID_Prefs.edit().putString("UserId", RetrievedUserId).apply();
                         }
                     });
@@ -155,6 +156,8 @@ public class ChatRequestsFragment extends Fragment {
      * preferences set in onCreateView, which runs before onStart and onResume call it.
      */
     private void startListening() {
+        // onStart and onResume both call this, so the listeners of the earlier call come off first.
+        stopListening();
         MyLastPostId = ReceivedChatRequestPrefs.getString(PREF_POST_ID, DEFAULT);
         OnGoingRequestedChatId = ReceivedChatRequestPrefs.getString(PREF_ON_GOING_CHAT_ID, DEFAULT);
         ChatId = SentRequestPrefs.getString(PSR_CHAT_ID, DefaultLastSentRequestChatId);
@@ -300,6 +303,8 @@ public class ChatRequestsFragment extends Fragment {
                                 String ChatStatus = dataSnapshot.getValue().toString();
                                 Log.i("OGC--------->Status", ChatStatus);
                                 if (ChatStatus != null && ChatStatus.equals("true")) {
+                                    // A listener of an earlier change is taken off before the next is added.
+                                    if (OnGoingChatMetaListener != null) OnGoingChatMetaRef.removeEventListener(OnGoingChatMetaListener);
                                     OnGoingChatMetaRef = Database.child("RequestedChats").child(OnGoingRequestedChatId).child("MetaData");
                                     OnGoingChatMetaListener =
                                             OnGoingChatMetaRef.addValueEventListener(new ValueEventListener() {
@@ -479,6 +484,8 @@ public class ChatRequestsFragment extends Fragment {
                                             OnGoingRequestedChatId = ReceivedChatRequestPrefs.getString(PREF_ON_GOING_CHAT_ID, DEFAULT);
                                             ChatId = SentRequestPrefs.getString(PSR_CHAT_ID, DefaultLastSentRequestChatId);
                                             PostId = SentRequestPrefs.getString(PSR_POST_ID, DefaultLastSentRequestPostId);
+                                            // A listener of an earlier change is taken off before the next is added.
+                                            if (SentChatRequestChatIdStatusListener != null) SentChatRequestChatIdStatusRef.removeEventListener(SentChatRequestChatIdStatusListener);
                                             SentChatRequestChatIdStatusRef = Database.child("RequestedChats").child(ChatId).child("MetaData").child("Status");
                                             SentChatRequestChatIdStatusListener =
                                                     SentChatRequestChatIdStatusRef.addValueEventListener(new ValueEventListener() {
@@ -493,6 +500,8 @@ public class ChatRequestsFragment extends Fragment {
                                                                 // request.
                                                                 if (status.equals("true")) {
                                                                     Log.i("CRF", "SCR_Meta_Status_True 1");
+                                                                    // A listener of an earlier change is taken off before the next is added.
+                                                                    if (SentChatRequestMetaListener != null) SentChatRequestMetaRef.removeEventListener(SentChatRequestMetaListener);
                                                                     SentChatRequestMetaRef = Database.child("RequestedChats").child(ChatId).child("MetaData");
                                                                     SentChatRequestMetaListener =
                                                                             SentChatRequestMetaRef.addValueEventListener(new ValueEventListener() {
@@ -574,6 +583,8 @@ public class ChatRequestsFragment extends Fragment {
                                     OnGoingRequestedChatId = ReceivedChatRequestPrefs.getString(PREF_ON_GOING_CHAT_ID, DEFAULT);
                                     ChatId = SentRequestPrefs.getString(PSR_CHAT_ID, DefaultLastSentRequestChatId);
                                     PostId = SentRequestPrefs.getString(PSR_POST_ID, DefaultLastSentRequestPostId);
+                                    // A listener of an earlier change is taken off before the next is added.
+                                    if (SentChatRequestChatIdStatusListener != null) SentChatRequestChatIdStatusRef.removeEventListener(SentChatRequestChatIdStatusListener);
                                     SentChatRequestChatIdStatusRef = Database.child("RequestedChats").child(ChatId).child("MetaData").child("Status");
                                     SentChatRequestChatIdStatusListener =
                                             SentChatRequestChatIdStatusRef.addValueEventListener(new ValueEventListener() {
@@ -584,6 +595,8 @@ public class ChatRequestsFragment extends Fragment {
                                                         String status = dataSnapshot.getValue().toString();
                                                         if (status.equals("true")) {
                                                             Log.i("CRF", "SCR_Meta_Ref_try_2_outside_status_true");
+                                                            // A listener of an earlier change is taken off before the next is added.
+                                                            if (SentChatRequestMetaListener != null) SentChatRequestMetaRef.removeEventListener(SentChatRequestMetaListener);
                                                             SentChatRequestMetaRef = Database.child("RequestedChats").child(ChatId).child("MetaData");
                                                             SentChatRequestMetaListener =
                                                                     SentChatRequestMetaRef.addValueEventListener(new ValueEventListener() {
@@ -663,10 +676,8 @@ public class ChatRequestsFragment extends Fragment {
     }
 
     /**
-     * Each reference here is rebuilt from the ids currently in the preferences, not taken from the
-     * one used in startListening. Removal only takes effect when the stored ids still name the
-     * same path the listener was added on; once an id has been reset to its default, the rebuilt
-     * path points somewhere else.
+     * Each listener is removed from the reference it was added on, even when the stored ids have
+     * since been reset to their defaults.
      */
     private void stopListening() {
         try {
@@ -675,21 +686,18 @@ public class ChatRequestsFragment extends Fragment {
             ChatId = SentRequestPrefs.getString(PSR_CHAT_ID, DefaultLastSentRequestChatId);
             PostId = SentRequestPrefs.getString(PSR_POST_ID, DefaultLastSentRequestPostId);
             try {
-                SentChatRequestRef = Database.child("Timeline").child("GlobalFeed").child(PostId).child("ChatRequest");
                 if (SentChatRequestRef != null && SentChatRequestListener != null)
                     SentChatRequestRef.removeEventListener(SentChatRequestListener);
             } catch (Exception e) {
 
             }
             try {
-                SentChatRequestChatIdStatusRef = Database.child("RequestedChats").child(ChatId).child("MetaData").child("Status");
                 if (SentChatRequestChatIdStatusRef != null && SentChatRequestChatIdStatusListener != null)
                     SentChatRequestChatIdStatusRef.removeEventListener(SentChatRequestChatIdStatusListener);
             } catch (Exception e) {
 
             }
             try {
-                SentChatRequestMetaRef = Database.child("RequestedChats").child(ChatId).child("MetaData");
                 if (SentChatRequestMetaRef != null && SentChatRequestMetaListener != null)
                     SentChatRequestMetaRef.removeEventListener(SentChatRequestMetaListener);
             } catch (Exception e) {
@@ -697,14 +705,12 @@ public class ChatRequestsFragment extends Fragment {
             }
 
             try {
-                ReceivedChatRequestRef = Database.child("Timeline").child("GlobalFeed").child(MyLastPostId).child("ChatRequest");
                 if (ReceivedChatRequestRef != null && ReceivedChatRequestListener != null)
                     ReceivedChatRequestRef.removeEventListener(ReceivedChatRequestListener);
             } catch (Exception e) {
 
             }
             try {
-                OnGoingChatStatusRef = Database.child("RequestedChats").child(OnGoingRequestedChatId).child("MetaData").child("Status");
                 if (OnGoingChatStatusRef != null && OnGoingChatStatusListener != null)
                     OnGoingChatStatusRef.removeEventListener(OnGoingChatStatusListener);
             } catch (Exception e) {
@@ -712,7 +718,6 @@ public class ChatRequestsFragment extends Fragment {
             }
             // This call has no try of its own. A failure here is absorbed by the outer catch,
             // which ends the method.
-            OnGoingChatMetaRef = Database.child("RequestedChats").child(OnGoingRequestedChatId).child("MetaData");
             if (OnGoingChatMetaRef != null && OnGoingChatMetaListener != null)
                 OnGoingChatMetaRef.removeEventListener(OnGoingChatMetaListener);
         } catch (Exception e) {

@@ -933,16 +933,15 @@ public class ChatWithStranger extends AppCompatActivity implements NetworkStateR
                             } else {
 
                                 //Continue running your code
+                                HoldButtonUtility.Hold = 1;
                                 mp2.start();
                                 // Recording starts only after the start tone has finished. Hold is
-                                // set to 1 when the tone ends. When the 10 ms timer finishes,
-                                // recording starts only if Hold is still 1, and ACTION_UP sets it
-                                // back to 0.
+                                // set to 1 when the button goes down. When the 10 ms timer after
+                                // the tone finishes, recording starts only if Hold is still 1, and
+                                // ACTION_UP sets it back to 0.
                                 mp2.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                     @Override
                                     public void onCompletion(MediaPlayer mp) {
-
-                                        HoldButtonUtility.Hold = 1;
 
                                         new CountDownTimer(10, 10) {
                                             @Override
@@ -966,12 +965,11 @@ public class ChatWithStranger extends AppCompatActivity implements NetworkStateR
                             }
                         } else {
 
+                            HoldButtonUtility.Hold = 1;
                             mp2.start();
                             mp2.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                 @Override
                                 public void onCompletion(MediaPlayer mp) {
-
-                                    HoldButtonUtility.Hold = 1;
 
                                     new CountDownTimer(10, 10) {
                                         @Override
@@ -1151,7 +1149,7 @@ public class ChatWithStranger extends AppCompatActivity implements NetworkStateR
                                                                 @Override
                                                                 public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
 
-                                                                    if (task.isSuccessful()) {
+                                                                    if (databaseError == null) {
 
                                                                         //storing data of media uploaded so it can be deleted in onDestroy()
 
@@ -1415,6 +1413,11 @@ public class ChatWithStranger extends AppCompatActivity implements NetworkStateR
      */
     private void getRequestingDetails() {
 
+        // Each Requested calls this again, so the listener of an earlier request is taken off.
+        if (vel3 != null) {
+            Database.child("Chats").child(ChatIdentity).
+                    child("RequestingDetails").removeEventListener(vel3);
+        }
         vel3 = Database.child("Chats").child(ChatIdentity).
                 child("RequestingDetails").
                 addValueEventListener(new ValueEventListener() {
@@ -1868,6 +1871,10 @@ public class ChatWithStranger extends AppCompatActivity implements NetworkStateR
      */
     private void startPlaying() {
 
+        // The player of an earlier playback, or the one made in onCreate, is let go first.
+        if (mPlayer != null) {
+            mPlayer.release();
+        }
         mPlayer = new MediaPlayer();
 
         try {
@@ -1905,6 +1912,7 @@ public class ChatWithStranger extends AppCompatActivity implements NetworkStateR
         try {
             mRecorder.prepare();
         } catch (IOException e) {
+            return;
         }
         mRecorder.start();
 
@@ -1922,7 +1930,11 @@ public class ChatWithStranger extends AppCompatActivity implements NetworkStateR
 
     private void stopRecording() {
 
-        mRecorder.stop();
+        // stop throws when nothing was recorded yet, or when the recorder never started.
+        try {
+            mRecorder.stop();
+        } catch (RuntimeException e) {
+        }
         mRecorder.release();
         mRecorder = null;
     }
@@ -1945,7 +1957,9 @@ public class ChatWithStranger extends AppCompatActivity implements NetworkStateR
             try {
 
                 fileInputStream = getApplicationContext().getContentResolver().openInputStream(imageUri);
-                return fileInputStream.available();
+                long size = fileInputStream.available();
+                fileInputStream.close();
+                return size;
             } catch (Exception exception) {
 
                 exception.printStackTrace();
@@ -2027,7 +2041,7 @@ public class ChatWithStranger extends AppCompatActivity implements NetworkStateR
                     //Create Bitmap
                     Image_Bitmap = new Compressor(ChatWithStranger.this)
                             .setMaxWidth(125)
-                            .setMaxWidth(0)
+                            .setMaxHeight(0)
                             .setQuality(20)
                             .compressToBitmap(imageFile);
 
@@ -2106,7 +2120,7 @@ public class ChatWithStranger extends AppCompatActivity implements NetworkStateR
                                                                     @Override
                                                                     public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
 
-                                                                        if (task.isSuccessful()) {
+                                                                        if (databaseError == null) {
 
                                                                             //storing data of media uploaded so it can be deleted in onDestroy()
 
@@ -2190,6 +2204,13 @@ public class ChatWithStranger extends AppCompatActivity implements NetworkStateR
             Chronometer.setBase(SystemClock.elapsedRealtime() - recordingLength);
             stopPlaying();
         }
+
+        if (mPlayer != null) {
+            mPlayer.release();
+        }
+        mp1.release();
+        mp2.release();
+        mp3.release();
 
         try {
             networkStateReceiver.removeListener(this);

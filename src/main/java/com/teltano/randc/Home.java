@@ -538,8 +538,6 @@ public class Home extends AppCompatActivity implements NetworkStateReceiver.Netw
 
     @Override
     public void onPause() {
-        // The banner made in onStart is destroyed here, and onStart builds a fresh one each time.
-        IronSource.destroyBanner(banner);
         super.onPause();
         IronSource.onPause(this);
         try {
@@ -556,6 +554,13 @@ public class Home extends AppCompatActivity implements NetworkStateReceiver.Netw
         networkStateReceiver.addListener(this);
         // This pairs with the unregister in onPause.
         this.registerReceiver(networkStateReceiver, new IntentFilter(CONNECTIVITY_ACTION));
+    }
+
+    @Override
+    public void onStop() {
+        // The banner made in onStart is destroyed here, and onStart builds a fresh one each time.
+        IronSource.destroyBanner(banner);
+        super.onStop();
     }
 
     @Override

@@ -641,6 +641,10 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
      * null, so it is only called while AudioIsPlaying is true.
      */
     private void startPlaying() {
+        // The player of an earlier playback, or the one made in onCreate, is let go first.
+        if (mPlayer != null) {
+            mPlayer.release();
+        }
         mPlayer = new MediaPlayer();
         try {
             mPlayer.setDataSource(mFileName);
@@ -668,7 +672,9 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
         mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
         try {
             mRecorder.prepare();
-        } catch (IOException ignored) {}
+        } catch (IOException ignored) {
+            return;
+        }
         mRecorder.start();
     }
 
@@ -678,7 +684,10 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
     }
 
     private void stopRecording() {
-        mRecorder.stop();
+        // stop throws when nothing was recorded yet, or when the recorder never started.
+        try {
+            mRecorder.stop();
+        } catch (RuntimeException ignored) {}
         mRecorder.release();
         mRecorder = null;
     }
@@ -696,6 +705,7 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
             try {
                 InputStream fileInputStream = getApplicationContext().getContentResolver().openInputStream(uri);
                 fileSize = fileInputStream.available();
+                fileInputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 return 0;
@@ -741,13 +751,15 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
             CropImage.ActivityResult TheResult = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
                 Uri resultUri = TheResult.getUri();
+                // A failure of an earlier image must not block this one.
+                CompressedWithoutError = 0;
                 try {
                     File MyImage = new File(resultUri.getPath());
                     // The bitmap is then re-encoded as JPEG at quality 25. Those bytes are what
                     // gets uploaded.
                     Image_Bitmap = new Compressor(this)
                             .setMaxWidth(250)
-                            .setMaxWidth(0)
+                            .setMaxHeight(0)
                             .setQuality(25)
                             .compressToBitmap(MyImage);
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -795,7 +807,7 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
                                         Database.child("Chats").child(ChatIdentity).child("Messages").child(I_M_ID).updateChildren(TheUpdateMap, new DatabaseReference.CompletionListener() {
                                             @Override
                                             public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
-                                                if (task.isSuccessful()) {
+                                                if (databaseError == null) {
                                                     Database.child("Media").child("Chats").child(ChatIdentity).child("MetaData").child("Created").setValue(ServerValue.TIMESTAMP);
                                                     Database.child("Media").child("Chats").child(ChatIdentity).child("Data").child(I_M_ID).setValue(".jpg");
                                                     Toast toast = Toast.makeText(Intruder.this, "Image Sent", Toast.LENGTH_SHORT);
@@ -985,6 +997,7 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
         mp1 = MediaPlayer.create(Intruder.this, R.raw.send_message);
         GSF_ID = getGsfAndroidId(this);
 
+        mp1.release();
         mp1 = MediaPlayer.create(this, R.raw.send_message);
         mp2 = MediaPlayer.create(this, R.raw.voice_note_start);
         mp3 = MediaPlayer.create(this, R.raw.voice_note_stop);
@@ -1183,14 +1196,14 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             int CheckPermission = ContextCompat.checkSelfPermission(Intruder.this, Manifest.permission.RECORD_AUDIO);
                             if (CheckPermission == PackageManager.PERMISSION_GRANTED) {
+                                HoldButtonUtility.Hold = 1;
                                 mp2.start();
                                 // Recording starts only after the start sound finishes. Hold is
-                                // set to 1 at that point. The 10 ms timer then checks it is still
+                                // set to 1 on the press. The 10 ms timer then checks it is still
                                 // 1 before recording. ACTION_UP sets Hold to 0.
                                 mp2.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                     @Override
                                     public void onCompletion(MediaPlayer mediaPlayer) {
-                                        HoldButtonUtility.Hold = 1;
                                         new CountDownTimer(10, 10) {
                                             @Override
                                             public void onTick(long l) {
@@ -1220,11 +1233,11 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
                                 }
                             }
                         } else {
+                            HoldButtonUtility.Hold = 1;
                             mp2.start();
                             mp2.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                 @Override
                                 public void onCompletion(MediaPlayer mediaPlayer) {
-                                    HoldButtonUtility.Hold = 1;
                                     new CountDownTimer(10, 10) {
                                         @Override
                                         public void onTick(long l) {
@@ -1340,7 +1353,7 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
                                     Database.child("Chats").child(ChatIdentity).child("Messages").child(A_M_ID).updateChildren(TheUpdateMap2, new DatabaseReference.CompletionListener() {
                                         @Override
                                         public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
-                                            if (task.isSuccessful()) {
+                                            if (databaseError == null) {
                                                 Database.child("Media").child("Chats").child(ChatIdentity).child("MetaData").child("Created").setValue(ServerValue.TIMESTAMP);
                                                 Database.child("Media").child("Chats").child(ChatIdentity).child("Data").child(A_M_ID).setValue(".3gp");
                                                 Toast toast = Toast.makeText(Intruder.this, "Voice message sent", Toast.LENGTH_SHORT);
@@ -1428,6 +1441,12 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
         }catch (Exception ignored){}
         // Deleting the node clears the "Y"/"N" marker so it does not carry into a later visit.
         Database.child("Chats").child(ChatIdentity).child("Intruders").child(MyUserId).removeValue();
+        if (mPlayer != null) {
+            mPlayer.release();
+        }
+        mp1.release();
+        mp2.release();
+        mp3.release();
         try {
             networkStateReceiver.removeListener(this);
             this.unregisterReceiver(networkStateReceiver);

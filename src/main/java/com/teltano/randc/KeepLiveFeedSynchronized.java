@@ -113,9 +113,9 @@ public class KeepLiveFeedSynchronized {
                                         long Request = dataSnapshot.child("ChatRequest").getChildrenCount();
 
                                         // A row counts as liked by this device only when the child
-                                        // under its ID is the string "Y". Any other value, or no
-                                        // child, gives "false".
-                                        if (Y.equals(dataSnapshot.child("Likes").child(GSF_ID).
+                                        // under its ID is the string "Y". Any other value, no
+                                        // child, or no ID gives "false".
+                                        if (GSF_ID != null && Y.equals(dataSnapshot.child("Likes").child(GSF_ID).
                                                 getValue(String.class))) {
 
                                             ArrayListLiveFeed.LikedList.set(index,"true");
@@ -125,7 +125,7 @@ public class KeepLiveFeedSynchronized {
                                             ArrayListLiveFeed.LikedList.set(index,"false");
                                         }
 
-                                        if (Y.equals(dataSnapshot.child("Reports").child(GSF_ID).
+                                        if (GSF_ID != null && Y.equals(dataSnapshot.child("Reports").child(GSF_ID).
                                                 getValue(String.class))) {
 
                                             ArrayListLiveFeed.ReportedList.set(index,"true");

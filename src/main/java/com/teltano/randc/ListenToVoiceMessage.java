@@ -116,8 +116,9 @@ public class ListenToVoiceMessage extends AppCompatActivity implements MediaPlay
         //Use a handler to determine the current progress
 
         final Handler handler = new Handler();
-        // Runs now on the UI thread, then reposts itself every second through the handler. Each
-        // run moves the seek bar to the playback position in whole seconds.
+        // Runs now on the UI thread, then reposts itself every second through the handler until
+        // the screen is closing. Each run moves the seek bar to the playback position in whole
+        // seconds.
         ListenToVoiceMessage.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -125,7 +126,9 @@ public class ListenToVoiceMessage extends AppCompatActivity implements MediaPlay
                 int mCurrentPosition = mPlayer.getCurrentPosition() / 1000; // In seconds
                 Seekbar.setProgress(mCurrentPosition);
             }
-                handler.postDelayed(this, 1000);
+                if (!isFinishing()) {
+                    handler.postDelayed(this, 1000);
+                }
             }
         });
 
@@ -145,9 +148,9 @@ public class ListenToVoiceMessage extends AppCompatActivity implements MediaPlay
 
                 mPlayer.start();
 
-                // The chronometer restarts from zero on each Play, so after a pause it counts from
-                // zero, not from the playback position.
-                RunningTime.setBase(SystemClock.elapsedRealtime());
+                // The chronometer starts from the playback position, so after a pause it goes on
+                // from where the audio stopped.
+                RunningTime.setBase(SystemClock.elapsedRealtime() - mPlayer.getCurrentPosition());
                 RunningTime.start();
                 AudioIsPlaying = true;
 
@@ -199,7 +202,7 @@ public class ListenToVoiceMessage extends AppCompatActivity implements MediaPlay
 
         super.onDestroy();
 
-        // The player is stopped only while it is playing; a paused player is left as it is.
+        // The player is stopped only while it is playing; either way it is released.
         if(AudioIsPlaying) {
 
             // If we try and close this activity while the audio is still playing
@@ -214,6 +217,7 @@ public class ListenToVoiceMessage extends AppCompatActivity implements MediaPlay
 
             AudioIsPlaying = false;
         }
+        mPlayer.release();
     }
 
 

@@ -464,6 +464,8 @@ public class LiveFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         {
                             email = "Error~404";
                         }
+                        // A key can't hold '.', so the e-mail is keyed as in Users, with '@'.
+                        email = email.replace('.', '@');
                         if (device == null)
                         {
                             device = "Error~404";
@@ -786,6 +788,8 @@ public class LiveFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         Toast toast = Toast.makeText(context,"Type a message",Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER,0,0);
                         toast.show();
+                        // The dialog stays open so that the message can be typed.
+                        return;
                     }
                     dialog.dismiss();
                 }

@@ -43,6 +43,7 @@ public class LiveFeedFragment extends Fragment {
     private ProgressBar ProgressBar;
     private LiveFeedAdapter liveFeedAdapter;
     private DatabaseReference Database;
+    private static ChildEventListener newestStoriesListener, feedChangesListener;
     private LinearLayoutManager linearLayoutManager;
     private String GSF_ID;
     private String Y = "Y";
@@ -97,7 +98,7 @@ public class LiveFeedFragment extends Fragment {
 
         // Only the newest 10 stories reach this listener. Each one is appended at the end of the
         // lists, which the reversed layout shows at the top.
-        Database.child("Timeline").child("GlobalFeed").limitToLast(10).addChildEventListener(new ChildEventListener() {
+        newestStoriesListener = Database.child("Timeline").child("GlobalFeed").limitToLast(10).addChildEventListener(new ChildEventListener() {
 
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
@@ -132,14 +133,14 @@ public class LiveFeedFragment extends Fragment {
                             }
 
                             // A story counts as liked only when Likes holds this device's id with
-                            // the value "Y". Any other value, or no entry, counts as not liked.
-                            // Reports work the same way.
-                            if (Y.equals(dataSnapshot.child("Likes").child(GSF_ID).getValue(String.class))) {
+                            // the value "Y". Any other value, no entry, or a device without an id
+                            // counts as not liked. Reports work the same way.
+                            if (GSF_ID != null && Y.equals(dataSnapshot.child("Likes").child(GSF_ID).getValue(String.class))) {
                                 ArrayListLiveFeed.LikedList.add("true");
                             } else {
                                 ArrayListLiveFeed.LikedList.add("false");
                             }
-                            if (Y.equals(dataSnapshot.child("Reports").child(GSF_ID).getValue(String.class))) {
+                            if (GSF_ID != null && Y.equals(dataSnapshot.child("Reports").child(GSF_ID).getValue(String.class))) {
                                 ArrayListLiveFeed.ReportedList.add("true");
                             } else {
                                 ArrayListLiveFeed.ReportedList.add("false");
@@ -206,7 +207,7 @@ public class LiveFeedFragment extends Fragment {
 
         // This second listener covers the whole GlobalFeed, not just the newest 10, so changes and
         // removals to older loaded stories are seen too. Its onChildAdded only counts calls.
-        Database.child("Timeline").child("GlobalFeed").addChildEventListener(new ChildEventListener() {
+        feedChangesListener = Database.child("Timeline").child("GlobalFeed").addChildEventListener(new ChildEventListener() {
 
 
             @Override
@@ -249,13 +250,13 @@ public class LiveFeedFragment extends Fragment {
                         String Reports = String.valueOf(dataSnapshot.child("Reports").getChildrenCount());
                         long chatRequests = dataSnapshot.child("ChatRequest").getChildrenCount();
 
-                        if (Y.equals(dataSnapshot.child("Likes").child(GSF_ID).getValue(String.class))) {
+                        if (GSF_ID != null && Y.equals(dataSnapshot.child("Likes").child(GSF_ID).getValue(String.class))) {
                             ArrayListLiveFeed.LikedList.set(position,"true");
                         } else {
                             ArrayListLiveFeed.LikedList.set(position,"false");
                         }
 
-                        if (Y.equals(dataSnapshot.child("Reports").child(GSF_ID).getValue(String.class))) {
+                        if (GSF_ID != null && Y.equals(dataSnapshot.child("Reports").child(GSF_ID).getValue(String.class))) {
                             ArrayListLiveFeed.ReportedList.set(position,"true");
 
                         } else {
@@ -417,14 +418,19 @@ public class LiveFeedFragment extends Fragment {
          try{
              liveFeedAdapter = new LiveFeedAdapter(getContext(),getActivity(),RecyclerView);
              RecyclerView.setAdapter(liveFeedAdapter);
-             // made is static and counts fragment creations. Listeners attach only on the first
-             // creation. Later creations reuse the static lists already filled, so they skip the
-             // progress bar.
+             // made is static and counts fragment creations. Later creations reuse the static
+             // lists already filled, so they skip the progress bar, and take over the listeners:
+             // those of the earlier view are removed and this view's are attached, so that they
+             // tell the adapter on screen. Stories already held are not appended again, as they
+             // are not newer than previous_time_stamp.
              if(LiveFeedMadeUtility.made == 1){
                  ProgressBar.setVisibility(View.VISIBLE);
                  setAdapter();
              }else{
                  ProgressBar.setVisibility(View.GONE);
+                 Database.child("Timeline").child("GlobalFeed").limitToLast(10).removeEventListener(newestStoriesListener);
+                 Database.child("Timeline").child("GlobalFeed").removeEventListener(feedChangesListener);
+                 setAdapter();
              }
          }catch (Exception e){
 
@@ -513,10 +519,10 @@ public class LiveFeedFragment extends Fragment {
 
                                                  int Q = 0;
 
-                                                 // Q starts at 1, so the first child goes to index Q
-                                                 // - 1 = 0. Q advances for every child, including
-                                                 // skipped ones. With 11 children and Mark last, the
-                                                 // ten older stories land at indices 0..9 in
+                                                 // Q starts at 1, so the first story goes to index Q
+                                                 // - 1 = 0. Q advances for each story put in, not for
+                                                 // skipped children. With 11 children and Mark last,
+                                                 // the ten older stories land at indices 0..9 in
                                                  // ascending key order, and Mark's existing row ends
                                                  // up at index 10.
                                                  Q++;
@@ -553,12 +559,12 @@ public class LiveFeedFragment extends Fragment {
                                                              String Likes = String.valueOf(DS.child("Likes").getChildrenCount());
                                                              String Reports = String.valueOf(DS.child("Reports").getChildrenCount());
 
-                                                             if (Y.equals(DS.child("Likes").child(GSF_ID).getValue(String.class))) {
+                                                             if (GSF_ID != null && Y.equals(DS.child("Likes").child(GSF_ID).getValue(String.class))) {
                                                                  ArrayListLiveFeed.LikedList.add(Q - 1,"true");
                                                              } else {
                                                                  ArrayListLiveFeed.LikedList.add(Q - 1,"false");
                                                              }
-                                                             if (Y.equals(DS.child("Reports").child(GSF_ID).getValue(String.class))) {
+                                                             if (GSF_ID != null && Y.equals(DS.child("Reports").child(GSF_ID).getValue(String.class))) {
                                                                  ArrayListLiveFeed.ReportedList.add(Q - 1,"true");
                                                              } else {
                                                                  ArrayListLiveFeed.ReportedList.add(Q - 1,"false");
@@ -580,6 +586,7 @@ public class LiveFeedFragment extends Fragment {
                                                              ArrayListLiveFeed.KeyList.add(Q-1,Key);
                                                              ArrayListLiveFeed.GifUrlList.add(Q-1,GIF_URL);
 
+                                                             Q++;
                                                          }
 
                                                      }else{
@@ -593,8 +600,6 @@ public class LiveFeedFragment extends Fragment {
                                                          }
 
                                                      }
-
-                                                     Q++;
 
                                                  }
 

@@ -337,8 +337,11 @@ public class LookingForAStranger extends AppCompatActivity implements NetworkSta
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
                         // Listening starts only after the node exists, so the first event already
-                        // carries the "Default" values.
-                        if (task.isSuccessful()) {
+                        // carries the "Default" values. A screen that closed meanwhile had nothing
+                        // to remove then, so the node is removed here.
+                        if (task.isSuccessful() && isFinishing()) {
+                            db.removeValue();
+                        } else if (task.isSuccessful()) {
                             //Start Listening to Changes
                             waitingValueEventListener = Database.child("Strangers").child("Waiting").child(MyUserId).addValueEventListener(new ValueEventListener() {
                                 @Override
@@ -397,10 +400,13 @@ public class LookingForAStranger extends AppCompatActivity implements NetworkSta
                 db.setValue(update).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
-                        if (task.isSuccessful()) {
+                        // A screen that closed meanwhile neither searches nor stays in the queue.
+                        if (task.isSuccessful() && isFinishing()) {
+                            db.removeValue();
+                        } else if (task.isSuccessful()) {
                             // Reads back the server-set Created value so the searcher's start time
                             // is on the same clock as the waiters' timestamps. Time stays 0 until
-                            // this read returns.
+                            // this read returns, and no waiter counts as alive before that.
                             Database.child("Strangers").child("Searching").child(MyUserId).child("Created").addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -476,7 +482,7 @@ public class LookingForAStranger extends AppCompatActivity implements NetworkSta
                                                                     Log.i("Stranger Waiting Time", String.valueOf(StrangersWaitingTime));
 
                                                                     // The waiting stranger counts as alive if it started waiting less than a minute before our search began
-                                                                    if (StrangersWaitingTime + 60000 > Time) {
+                                                                    if (Time != 0 && StrangersWaitingTime + 60000 > Time) {
                                                                         TheStrangerWaitingIsAlive = true;
                                                                         Log.i("Case 1", "True");
                                                                     } else {
@@ -592,6 +598,7 @@ public class LookingForAStranger extends AppCompatActivity implements NetworkSta
 
     @Override
     public void onDestroy() {
+        IronSource.destroyBanner(banner);
         super.onDestroy();
 
         try {
@@ -627,7 +634,6 @@ public class LookingForAStranger extends AppCompatActivity implements NetworkSta
 
     @Override
     public void onPause() {
-        IronSource.destroyBanner(banner);
         super.onPause();
         IronSource.onPause(this);
         try {

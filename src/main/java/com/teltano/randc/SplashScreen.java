@@ -199,6 +199,10 @@ public class SplashScreen extends AppCompatActivity implements NetworkStateRecei
                 e.printStackTrace();
             }
 
+            // A screen that was closed while it waited opens nothing.
+            if (isDestroyed()) {
+                return;
+            }
             Intent intent = new Intent(SplashScreen.this, Home.class);
             startActivity(intent);
             finish();
@@ -263,14 +267,14 @@ public class SplashScreen extends AppCompatActivity implements NetworkStateRecei
     }
 
     /**
-     * Returns "anonymous" for a user with an empty e-mail, the e-mail otherwise, and "User is
+     * Returns "anonymous" for a user with no or an empty e-mail, the e-mail otherwise, and "User is
      * NULL" when no one is signed in. Only "anonymous" triggers re-authentication.
      */
     private String getAuthProvider(){
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user != null) {
             String email = user.getEmail();
-            if(email.isEmpty()) {
+            if(email == null || email.isEmpty()) {
                 return "anonymous";
             }
             return email;
@@ -732,6 +736,11 @@ public class SplashScreen extends AppCompatActivity implements NetworkStateRecei
     public void onDestroy()
     {
         super.onDestroy();
+
+        // Lets a splash thread that still waits for a sign-in choice end.
+        if (Done != null) {
+            Done.countDown();
+        }
 
         // The receiver may already have been unregistered in onPause. unregisterReceiver then
         // throws IllegalArgumentException, which is caught here.

@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
-import android.text.format.Formatter;
 import android.util.Log;
 
 import java.net.InetAddress;
@@ -206,8 +205,7 @@ public class UserDeviceInfo {
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
-                        int ipAddress = inetAddress.hashCode();
-                        @SuppressWarnings("deprecation") String ip = Formatter.formatIpAddress(ipAddress);
+                        String ip = inetAddress.getHostAddress();
 
                         Log.i("Constraints", "***** IP=" + ip);
                         return ip;

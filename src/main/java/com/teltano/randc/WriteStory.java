@@ -308,6 +308,13 @@ public class WriteStory extends AppCompatActivity implements NetworkStateReceive
             @Override
             public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
 
+                // A story that was not written keeps the last post as it is.
+                if (databaseError != null) {
+                    Toast ErrorMessage = Toast.makeText(WriteStory.this, "An unexpected error occurred", Toast.LENGTH_SHORT);
+                    ErrorMessage.setGravity(Gravity.CENTER, 0, 0);
+                    ErrorMessage.show();
+                    return;
+                }
                 Toast ResponsMessage = Toast.makeText(WriteStory.this, "Story Posted", Toast.LENGTH_SHORT);
                 ResponsMessage.setGravity(Gravity.CENTER, 0, 0);
                 ResponsMessage.show();

@@ -199,6 +199,14 @@ public abstract class AppTestSupport {
         idle();
     }
 
+    /** The device turns, so the host makes the activity again. */
+    static Activity recreate(Activity activity) {
+        ActivityController<?> controller = controllers.remove(activity).recreate();
+        controllers.put(controller.get(), controller);
+        idle();
+        return controller.get();
+    }
+
     /** Takes a finished activity down, as the host does. */
     static void destroyFinished(Activity activity) {
         assertTrue(activity.isFinishing());

@@ -147,6 +147,32 @@ public class ChatRequestsTest extends AppTestSupport {
     }
 
     @Test
+    public void aDiscardedRequestsStoryNoLongerTouchesTheNextRequest() throws Exception {
+        requestSent();
+        click(home, R.id.CRS_DISCARD_BUTTON);
+        String other = db("Timeline/GlobalFeed").push().getKey();
+        db("Timeline/GlobalFeed/" + other).setValue(HomeTest.map("Story", "Another story", "PenName", "Writer", "Maker", "User",
+                "TimeStamp", System.currentTimeMillis()));
+        BottomNavigationView tabs = home.findViewById(R.id.Home_BOTTOM_NAVIGATION);
+        tabs.setSelectedItemId(R.id.NAV_STORIES);
+        waitFor(() -> ArrayListLiveFeed.KeyList.contains(other));
+        row(home, R.id.FEED_RECYCLER_VIEW, ArrayListLiveFeed.KeyList.indexOf(other)).findViewById(R.id.LF_CHAT_REQUEST_BUTTON).performClick();
+        ((EditText) dialogView(R.id.CRD_MESSAGE)).setText("Hi writer");
+        dialogView(R.id.CRD_SEND_REQUEST).performClick();
+        idle();
+        String sent = app().getSharedPreferences("SentChatRequest", Context.MODE_PRIVATE).getString("ChatId", null);
+
+        // Someone else asks to chat on the story whose request was discarded.
+        db("Timeline/GlobalFeed/" + post + "/ChatRequest").setValue(HomeTest.map("Message", "Hi from Cat", "ChatId", "cat-chat",
+                "Status", "false", "StrangerId", "cat", "TimeStamp", System.currentTimeMillis()));
+        idle();
+        assertEquals(sent, app().getSharedPreferences("SentChatRequest", Context.MODE_PRIVATE).getString("ChatId", null));
+        tabs.setSelectedItemId(R.id.NAV_REQUESTS);
+        idle();
+        assertEquals("Hi writer", text(home, R.id.CRS_LAST_MESSAGE));
+    }
+
+    @Test
     public void rejectAndDiscardEachClearAPendingRequest() throws Exception {
         requestSent();
         click(home, R.id.CR_NCRR_REJECT_BUTTON);

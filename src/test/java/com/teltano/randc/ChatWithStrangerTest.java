@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -94,7 +96,7 @@ public class ChatWithStrangerTest extends AppTestSupport {
         online();
 
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         File picked = tempFile("photo.png", png.toByteArray());
         click(searcher, R.id.CWS_SEND_IMAGE);
         Intent chooser = nextStarted();
@@ -112,6 +114,8 @@ public class ChatWithStrangerTest extends AppTestSupport {
         assertEquals("Image", message.get("Type"));
         File stored = new File(Uri.parse((String) message.get("Message")).getPath());
         assertTrue(stored.isFile());
+        // The 125-pixel width bound halves this 400-pixel image.
+        assertEquals(200, android.graphics.BitmapFactory.decodeFile(stored.getPath()).getWidth());
         assertEquals(".jpg", ((Map<?, ?>) readValue("Media/Chats/c1/Data")).values().iterator().next());
         assertEquals("Image Sent", toast());
 
@@ -192,6 +196,34 @@ public class ChatWithStrangerTest extends AppTestSupport {
         assertEquals(View.VISIBLE, player.findViewById(R.id.LTVM_STOP).getVisibility());
         click(player, R.id.LTVM_STOP);
         assertEquals(View.VISIBLE, player.findViewById(R.id.LTVM_PLAY).getVisibility());
+    }
+
+    @Test
+    public void aTapLiftedBeforeTheStartToneEndsRecordsNothing() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Activity searcher = open("A", "B", "IWasSearching");
+        View microphone = searcher.findViewById(R.id.CWS_SEND_OR_MICROPHONE);
+        touch(microphone, MotionEvent.ACTION_DOWN);
+        touch(microphone, MotionEvent.ACTION_UP);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(searcher.findViewById(R.id.CWS_VOICE_MESSAGE_STATS).getVisibility() == View.VISIBLE);
+        assertTrue(microphone.isEnabled());
+    }
+
+    @Test
+    public void closingTheVoicePlayerLetsGoOfThePlayerAndItsClock() throws Exception {
+        File clip = tempFile("clip.3gp", new byte[]{1, 2, 3});
+        Activity player = launch(ListenToVoiceMessage.class, new Intent(app(), ListenToVoiceMessage.class)
+                .putExtra("AUDIO_URL", Uri.fromFile(clip).toString()).putExtra("AUDIO_TOTAL_TIME", "1000"));
+        click(player, R.id.LTVM_PLAY);
+        click(player, R.id.LTVM_STOP);
+        click(player, R.id.LTVM_BACK_BUTTON);
+        destroyFinished(player);
+        java.lang.reflect.Field field = ListenToVoiceMessage.class.getDeclaredField("mPlayer");
+        field.setAccessible(true);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) field.get(player)).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -29,17 +29,18 @@ public class FeedTest extends AppTestSupport {
 
     private final List<String> keys = new ArrayList<>();
     private Activity home;
+    private boolean oldestWithoutPenName, withoutServicesId;
 
     /** Twelve stories, oldest first: the second newest is a moderator's, the newest the bot's with a GIF. */
     private void feed() throws Exception {
-        provideGsfId();
+        if (!withoutServicesId) provideGsfId();
         acceptedTerms();
         long now = System.currentTimeMillis();
         for (int i = 1; i <= 12; i++) {
             String key = db("Timeline/GlobalFeed").push().getKey();
             keys.add(key);
             String maker = i == 11 ? app().getString(R.string.p1) : i == 12 ? app().getString(R.string.p2) : "User";
-            db("Timeline/GlobalFeed/" + key).setValue(HomeTest.map("Story", "Story " + i, "PenName", "Pen " + i,
+            db("Timeline/GlobalFeed/" + key).setValue(HomeTest.map("Story", "Story " + i, "PenName", i == 1 && oldestWithoutPenName ? null : "Pen " + i,
                     "Maker", maker, "Id", "author" + i, "TimeStamp", now - (13 - i) * 3600000L,
                     "GIF-URL", i == 12 ? "http://127.0.0.1:1/dance.gif" : "Default"));
         }
@@ -97,6 +98,48 @@ public class FeedTest extends AppTestSupport {
         assertEquals("1", text(story(5), R.id.LF_REPORT_COUNT));
         assertFalse(ArrayListLiveFeed.KeyList.contains(keys.get(0)));
         assertEquals(11, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void anOlderStoryWithoutAPenNameIsLeftOutAndThePageKeepsItsOrder() throws Exception {
+        oldestWithoutPenName = true;
+        feed();
+        waitFor(() -> ArrayListLiveFeed.KeyList.size() == 11 && !ArrayListLiveFeed.KeyList.contains(null));
+        assertEquals(keys.subList(1, 12), ArrayListLiveFeed.KeyList);
+        assertEquals("Story 2", ArrayListLiveFeed.StoryList.get(0));
+    }
+
+    @Test
+    public void aDeviceWithoutAServicesIdSeesTheFeedAndItsChanges() throws Exception {
+        withoutServicesId = true;
+        feedLoaded();
+        db("Timeline/GlobalFeed/" + keys.get(4) + "/Likes/someone").setValue("Y");
+        idle();
+        assertEquals("1", text(story(5), R.id.LF_LIKE_COUNT));
+        assertFalse(ArrayListLiveFeed.LikedList.contains("true"));
+    }
+
+    @Test
+    public void theFeedOpenedAgainIsToldOfNewStories() throws Exception {
+        feedLoaded();
+        home = recreate(home);
+        ((BottomNavigationView) home.findViewById(R.id.Home_BOTTOM_NAVIGATION)).setSelectedItemId(R.id.NAV_STORIES);
+        idle();
+        int[] changes = {0};
+        list().getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        String key = db("Timeline/GlobalFeed").push().getKey();
+        db("Timeline/GlobalFeed/" + key).setValue(HomeTest.map("Story", "Story 13", "PenName", "Pen 13", "Maker", "User",
+                "TimeStamp", System.currentTimeMillis()));
+        idle();
+        assertTrue(changes[0] > 0);
+        waitFor(() -> !ArrayListLiveFeed.KeyList.contains(null));
+        assertEquals(key, ArrayListLiveFeed.KeyList.get(ArrayListLiveFeed.KeyList.size() - 1));
+        assertEquals("Story 13", text(row(home, R.id.FEED_RECYCLER_VIEW, ArrayListLiveFeed.KeyList.size() - 1), R.id.LF_STORY));
     }
 
     @Test

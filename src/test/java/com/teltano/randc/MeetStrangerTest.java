@@ -4,11 +4,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.firebase.database.FirebaseDatabase;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -62,6 +66,37 @@ public class MeetStrangerTest extends AppTestSupport {
         assertEquals("Default", read("Strangers/Waiting/waiter/FindMe"));
         click(search, R.id.LFAS_Back_Btn);
         destroyFinished(search);
+        assertNull(read("Strangers/Searching/searcher"));
+    }
+
+    /** The user goes back while the server has not answered the queue sizes yet. */
+    private static void leaveAtOnce() throws Exception {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        synchronized (FirebaseDatabase.getInstance()) {
+            Activity search = launch(LookingForAStranger.class, null);
+            click(search, R.id.LFAS_Back_Btn);
+            destroyFinished(search);
+        }
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> !before.contains(thread)
+                && thread.getClass().getName().endsWith("LookForStranger")));
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(30);
+            idle();
+        }
+    }
+
+    @Test
+    public void leavingBeforeTheRoleIsChosenLeavesNoNodeAndClaimsNoOne() throws Exception {
+        userId("waiter");
+        leaveAtOnce();
+        assertNull(read("Strangers/Waiting/waiter"));
+
+        userId("searcher");
+        db("Strangers/Waiting/other").setValue(HomeTest.map("FindMe", "Default", "StrangerId", "Default",
+                "Created", System.currentTimeMillis()));
+        leaveAtOnce();
+        assertNull(nextStarted());
+        assertEquals("Default", read("Strangers/Waiting/other/FindMe"));
         assertNull(read("Strangers/Searching/searcher"));
     }
 

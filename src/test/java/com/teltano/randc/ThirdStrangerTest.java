@@ -2,18 +2,27 @@ package com.teltano.randc;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+
+import com.theartofdev.edmodo.cropper.CropImage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 6: join a live chat as a third stranger (and job 5 from the third person's side). */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +100,36 @@ public class ThirdStrangerTest extends AppTestSupport {
 
         click(searcher, R.id.CWS_CLOSE_BUTTON);
         assertTrue(intruder.isFinishing());
+    }
+
+    /** The admitted third person picks an image and crops it; the cropped file may be gone by then. */
+    private static void sendImage(Activity intruder, boolean croppedFileLost) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        click(intruder, R.id.I_SEND_IMAGE);
+        shadowOf(intruder).receiveResult(nextStarted(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(tempFile("photo.png", png.toByteArray()))));
+        idle();
+        Activity crop = launchNext();
+        ((ViewGroup) ((ViewGroup) crop.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+        if (croppedFileLost) {
+            new File(CropImage.getActivityResult(shadowOf(crop).getResultIntent()).getUri().getPath()).delete();
+        }
+        returnResult(intruder, crop);
+    }
+
+    @Test
+    public void afterAnImageThatFailsTheNextImageIsStillSent() throws Exception {
+        liveChat();
+        Activity intruder = findAndOpen();
+        askToJoin(intruder, "Can I join?");
+        dialogView(R.id.R_ALLOW).performClick();
+        idle();
+        sendImage(intruder, true);
+        assertEquals("An error occurred", toast());
+        sendImage(intruder, false);
+        waitFor(() -> messages(waiter, R.id.CWS_RECYCLER_VIEW) == 2);
+        assertEquals("Image Sent", toast());
     }
 
     @Test
