@@ -1163,9 +1163,9 @@ public class ChatWithStranger extends AppCompatActivity implements NetworkStateR
                                                                                 child(ChatIdentity).child("Data").child(A_M_ID).setValue(".3gp");
 
 
-                                                                        Toast sendgImageToast = Toast.makeText(ChatWithStranger.this, "Voice message sent", Toast.LENGTH_SHORT);
-                                                                        sendgImageToast.setGravity(Gravity.CENTER, 0, 0);
-                                                                        sendgImageToast.show();
+                                                                        Toast sendVoiceToast = Toast.makeText(ChatWithStranger.this, "Voice message sent", Toast.LENGTH_SHORT);
+                                                                        sendVoiceToast.setGravity(Gravity.CENTER, 0, 0);
+                                                                        sendVoiceToast.show();
                                                                     }
                                                                 }
                                                             });
@@ -1424,11 +1424,11 @@ public class ChatWithStranger extends AppCompatActivity implements NetworkStateR
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
-                        String reqqMessage = dataSnapshot.child("Message").getValue(String.class);
+                        String intruderMessage = dataSnapshot.child("Message").getValue(String.class);
                         String intruderUID = dataSnapshot.child("UserId").getValue(String.class);
                         String intruderGId = dataSnapshot.child("GsfId").getValue(String.class);
 
-                        if (reqqMessage != null && intruderUID != null &&
+                        if (intruderMessage != null && intruderUID != null &&
                                 intruderGId != null && NeverAllowedBefore) {
 
                             // Requests open the dialog while fewer than three have been rejected.
@@ -1437,7 +1437,7 @@ public class ChatWithStranger extends AppCompatActivity implements NetworkStateR
                             // ListeningStopped, and the requester is added to Intruders.
                             if (rejectRequestCount < 3) {
 
-                                requestMessage = reqqMessage;
+                                requestMessage = intruderMessage;
                                 intruderUserId = intruderUID;
                                 intruderGsfId = intruderGId;
 
@@ -1722,9 +1722,9 @@ public class ChatWithStranger extends AppCompatActivity implements NetworkStateR
 
                         } else {//K is not found
 
-                            String MEssage = dataSnapshot.child("Message").getValue(String.class);
+                            String TheMessage = dataSnapshot.child("Message").getValue(String.class);
 
-                            String Fr0m = dataSnapshot.child("From").getValue(String.class);
+                            String From = dataSnapshot.child("From").getValue(String.class);
 
                             // TimeStamp is written as ServerValue.TIMESTAMP and comes back as a
                             // number, so it is turned into text with toString rather than read as
@@ -1744,8 +1744,8 @@ public class ChatWithStranger extends AppCompatActivity implements NetworkStateR
                                 ExtraList.add("Default");
                             }
 
-                            FromList.add(Fr0m);
-                            MessageList.add(MEssage);
+                            FromList.add(From);
+                            MessageList.add(TheMessage);
                             TimeStampList.add(Timestamp);
                             TypeList.add(Type);
                         }
@@ -2132,9 +2132,9 @@ public class ChatWithStranger extends AppCompatActivity implements NetworkStateR
                                                                             Database.child("Media").child("Chats").
                                                                                     child(ChatIdentity).child("Data").child(I_M_ID).setValue(".jpg");
 
-                                                                            Toast sendgImageToast = Toast.makeText(ChatWithStranger.this, "Image Sent", Toast.LENGTH_SHORT);
-                                                                            sendgImageToast.setGravity(Gravity.CENTER, 0, 0);
-                                                                            sendgImageToast.show();
+                                                                            Toast sendImageToast = Toast.makeText(ChatWithStranger.this, "Image Sent", Toast.LENGTH_SHORT);
+                                                                            sendImageToast.setGravity(Gravity.CENTER, 0, 0);
+                                                                            sendImageToast.show();
                                                                         }
                                                                     }
                                                                 });
@@ -2238,9 +2238,9 @@ public class ChatWithStranger extends AppCompatActivity implements NetworkStateR
 
                             String Unique = childDataSnapshot.getKey();
 
-                            String F0rmat = childDataSnapshot.getValue(String.class);
+                            String Format = childDataSnapshot.getValue(String.class);
 
-                            storageRef.child(Unique + F0rmat).delete().addOnSuccessListener(new OnSuccessListener<Void>() {
+                            storageRef.child(Unique + Format).delete().addOnSuccessListener(new OnSuccessListener<Void>() {
                                 @Override
                                 public void onSuccess(Void aVoid) {
 

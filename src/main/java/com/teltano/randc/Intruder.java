@@ -599,12 +599,12 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
                             Database.child("Chats").child(ChatIdentity).child("MetaData").child("ThirdParticipant").setValue("Requested");
                             // RequestingDetails keeps only the latest request. setValue replaces
                             // the whole node with message, user id and GSF id.
-                            DatabaseReference This = Database.child("Chats").child(ChatIdentity).child("RequestingDetails");
+                            DatabaseReference dbRef = Database.child("Chats").child(ChatIdentity).child("RequestingDetails");
                             Map<String, String> adj = new HashMap<>();
                             adj.put("Message", RequestMessage);
                             adj.put("UserId", MyUserId);
                             adj.put("GsfId", GSF_ID);
-                            This.setValue(adj);
+                            dbRef.setValue(adj);
                             HaveRequestedBefore = true;
                             LC_Info.setText("Your request has been sent");
                         }
@@ -1139,8 +1139,8 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
                             // Reserving the push key first lets the local staging and the server
                             // write share one key. onChildAdded can then recognise the echo of
                             // this message.
-                            DatabaseReference This = Database.child("Chats").child(ChatIdentity).child("Messages").push();
-                            T_M_ID = This.getKey();
+                            DatabaseReference dbRef = Database.child("Chats").child(ChatIdentity).child("Messages").push();
+                            T_M_ID = dbRef.getKey();
                             // The staged entry is added before updateChildren is called. The
                             // Firebase client can fire onChildAdded for a local write as soon as
                             // it is issued, and the entry must already be findable by then.
@@ -1318,8 +1318,8 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
                 SendImage.setVisibility(View.VISIBLE);
                 SendOrMicrophone.setEnabled(true);
 
-                DatabaseReference This = Database.child("Chats").child(ChatIdentity).child("Messages").push();
-                A_M_ID = This.getKey();
+                DatabaseReference dbRef = Database.child("Chats").child(ChatIdentity).child("Messages").push();
+                A_M_ID = dbRef.getKey();
                 // The storage file name uses the reserved message key, so the file and the message
                 // node share one id. The Media/Chats index records the ".3gp" extension under that
                 // key.
