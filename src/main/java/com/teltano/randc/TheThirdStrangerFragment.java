@@ -48,17 +48,15 @@ public class TheThirdStrangerFragment extends Fragment {
         search_random_chats.setOnClickListener(new View.OnClickListener() {//search for user to connect to
             @Override
             public void onClick(View v) {
-                boolean isNetworkIssue;
                 // Only a networkState of exactly 1 lets the search start. Every other value shows
                 // the centered toast instead.
-                isNetworkIssue = NetworkStateUtility.networkState == 1;
-                if (isNetworkIssue) {
+                if (NetworkStateUtility.networkState == 1) {
                     Intent intent = new Intent(getActivity(), LookingForRandomChat.class);
                     startActivity(intent);
                 } else {
-                    Toast s = Toast.makeText(getActivity(), "No Internet Connection", Toast.LENGTH_SHORT);
-                    s.setGravity(Gravity.CENTER, 0, 0);
-                    s.show();
+                    Toast toast = Toast.makeText(getActivity(), "No Internet Connection", Toast.LENGTH_SHORT);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
                 }
             }
         });

@@ -113,7 +113,7 @@ public class UserDeviceInfo {
     /**
      * Behaves exactly like getIPAddressIpv4: true yields IPv4 and false yields IPv6.
      */
-    public static String getIPAddressIpv6(boolean IPv6) {
+    public static String getIPAddressIpv6(boolean IPv4) {
         try {
             List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
 
@@ -124,7 +124,7 @@ public class UserDeviceInfo {
                         String sAddr = addr.getHostAddress();
                         boolean isIPv4 = sAddr.indexOf(':') < 0;
 
-                        if (IPv6) {
+                        if (IPv4) {
                             if (isIPv4) {
                                 return sAddr;
                             }
