@@ -63,9 +63,9 @@ public class TukTukRobot {
                                     String content=dataSnapshot.child("Content").getValue(String.class);
                                     // push() only generates a fresh time-ordered key locally; the
                                     // entry itself is created by updateChildren below.
-                                    String loop=rootRef.child("Timeline").child("GlobalFeed").push().getKey();
+                                    String postKey=rootRef.child("Timeline").child("GlobalFeed").push().getKey();
                                     //Timeline
-                                    Map data2 = new HashMap();
+                                    Map<String, Object> data2 = new HashMap<>();
                                     data2.put("Id", "TukTuk~Bot");
                                     data2.put("IpInfo","TukTuk~Bot");
                                     data2.put("HardwareSerial", "TukTuk~Bot");
@@ -76,8 +76,7 @@ public class TukTukRobot {
                                     data2.put("TimeStamp", ServerValue.TIMESTAMP);
                                     data2.put("PenName", "TukTuk");
                                     data2.put("Maker", context.getResources().getString(R.string.p2));
-                                    Map<String, Object> postMap2 = data2;
-                                    rootRef.child("Timeline").child("GlobalFeed").child(loop).updateChildren(postMap2, new DatabaseReference.CompletionListener() {
+                                    rootRef.child("Timeline").child("GlobalFeed").child(postKey).updateChildren(data2, new DatabaseReference.CompletionListener() {
                                         @Override
                                         public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
 
@@ -102,17 +101,17 @@ public class TukTukRobot {
                         //more than 2 post exist
                         int randomSelectPost=new Random().nextInt(maxPost)+1;
 
-                        choice="p"+String.valueOf(randomSelectPost);
+                        choice="p"+randomSelectPost;
                         ref=rootRef.child("TukTuk").child("Robot").child("Data").child("Post").child(choice);
                         valueEventListener=new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                 try {
                                     String content=dataSnapshot.child("Content").getValue(String.class);
-                                    String loop=rootRef.child("Timeline").child("GlobalFeed").push().getKey();
+                                    String postKey=rootRef.child("Timeline").child("GlobalFeed").push().getKey();
 
                                     //Timeline
-                                    Map data2 = new HashMap();
+                                    Map<String, Object> data2 = new HashMap<>();
                                     data2.put("Id", "TukTuk~Bot");
                                     data2.put("IpInfo","TukTuk~Bot" );
                                     data2.put("HardwareSerial", "TukTuk~Bot");
@@ -121,8 +120,7 @@ public class TukTukRobot {
                                     data2.put("TimeStamp", ServerValue.TIMESTAMP);
                                     data2.put("PenName", "TukTuk");
                                     data2.put("Maker", context.getResources().getString(R.string.p2));
-                                    Map<String, Object> postMap2 = data2;
-                                    rootRef.child("Timeline").child("GlobalFeed").child(loop).updateChildren(postMap2, new DatabaseReference.CompletionListener() {
+                                    rootRef.child("Timeline").child("GlobalFeed").child(postKey).updateChildren(data2, new DatabaseReference.CompletionListener() {
                                         @Override
                                         public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
 
@@ -197,10 +195,10 @@ public class TukTukRobot {
                                                            period=Integer.parseInt(dataSnapshot.child("Period").getValue().toString());
                                                            //check timestamp to be greater than last post time plus period post
                                                            //convert to milli sec
-                                                           long heighly=period*60*1000;
+                                                           long periodMillis=period*60*1000;
                                                            // Post only once server time has reached LastPost
                                                            // plus the period.
-                                                           if (timeStamp>=(heighly+lastPost)){
+                                                           if (timeStamp>=(periodMillis+lastPost)){
 
                                                               //create a post and upload immediately and set the last post as update to time
                                                                try {
