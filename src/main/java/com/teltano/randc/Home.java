@@ -76,7 +76,7 @@ public class Home extends AppCompatActivity implements NetworkStateReceiver.Netw
 
     private ImageButton Share;
 
-    private int currentVersionCodeX;
+    private int currentVersionCode;
 
     private String Serial;
     private String GSF_ID;
@@ -129,10 +129,10 @@ public class Home extends AppCompatActivity implements NetworkStateReceiver.Netw
         // A null cursor skips this block, and the method returns null.
         if (c != null) {
             try {
-                String hexID = c.getString(1);
+                String id = c.getString(1);
                 // The id arrives as a decimal string and is returned in hex, so "255" becomes
                 // "ff". A non-numeric value gives null instead.
-                GSF_ID = Long.toHexString(Long.parseLong(hexID));
+                GSF_ID = Long.toHexString(Long.parseLong(id));
                 if (!c.isClosed()) {
                     c.close();
                 }
@@ -156,7 +156,7 @@ public class Home extends AppCompatActivity implements NetworkStateReceiver.Netw
         c.getWindowManager().getDefaultDisplay().getSize(size);
         return size.y;
     }
-    private String getUserId_2(){
+    private String getMyUserId(){
 
         final SharedPreferences prefs = getSharedPreferences("D3rdS_User_Id", Context.MODE_PRIVATE);
         // This returns at once with whatever is stored. On a first run that is "Default", because
@@ -218,7 +218,7 @@ public class Home extends AppCompatActivity implements NetworkStateReceiver.Netw
         this.registerReceiver(networkStateReceiver, new IntentFilter(CONNECTIVITY_ACTION));
 
         // Get User Id
-        MyUserId = getUserId_2();
+        MyUserId = getMyUserId();
 
         Database = FirebaseDatabase.getInstance().getReference();
 
@@ -344,7 +344,7 @@ public class Home extends AppCompatActivity implements NetworkStateReceiver.Netw
 
         // Get shared and set
         SharedPreferences prefs2 = this.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
-        currentVersionCodeX = prefs2.getInt("version_code", -1);
+        currentVersionCode = prefs2.getInt("version_code", -1);
 
         // Metadata is read only when networkState is 1. onNetworkUnavailable sets it to 0.
         if (NetworkStateUtility.networkState == 1) {
@@ -375,7 +375,7 @@ public class Home extends AppCompatActivity implements NetworkStateReceiver.Netw
 
                         // version_code defaults to -1, so when none was stored, any fetched
                         // LatestVersion of 0 or more opens the update screen.
-                        if (currentVersionCodeX < LatestVersion) {
+                        if (currentVersionCode < LatestVersion) {
 
                             LatestUpdateUtility.NewUpdateAvailable = true;
 
@@ -398,7 +398,6 @@ public class Home extends AppCompatActivity implements NetworkStateReceiver.Netw
 
         }
 
-        Share = (ImageButton) findViewById(R.id.HOME_SHARE);
         Share = (ImageButton) findViewById(R.id.HOME_SHARE);
         Share.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -146,7 +146,7 @@ public class LookingForAStranger extends AppCompatActivity implements NetworkSta
         // waiters. Any other value is used as the upper bound for random picks.
         AlgorithmToFollow = StrangerFinder.loopRound;
 
-        MyUserId = getUserId_2();
+        MyUserId = getMyUserId();
 
         // thread is only created on the Search path, after the node write succeeds. Before that it
         // is null and the catch absorbs the exception. Clearing ContinueInnerThread.Continue also
@@ -247,14 +247,10 @@ public class LookingForAStranger extends AppCompatActivity implements NetworkSta
                             try {
                                 String key = snapshot.getKey();
                                 if (key.equals("Searching")) {
-                                    // This local Count shadows the field, so the single-launch
-                                    // guard is not touched here.
-                                    long Count = snapshot.getChildrenCount();
-                                    SearchingCount = Count;
+                                    SearchingCount = snapshot.getChildrenCount();
                                 }
                                 if (key.equals("Waiting")) {
-                                    long Count = snapshot.getChildrenCount();
-                                    WaitingCount = Count;
+                                    WaitingCount = snapshot.getChildrenCount();
                                 }
                             } catch (Exception ignored) {
 
@@ -679,7 +675,7 @@ public class LookingForAStranger extends AppCompatActivity implements NetworkSta
     }
 
     // Returns the stored user id, creating it from the device id on first use
-    private String getUserId_2() {
+    private String getMyUserId() {
         SharedPreferences sharedPreferences = getSharedPreferences("D3rdS_User_Id", MODE_PRIVATE);
         // "Default" marks that no id has been stored yet.
         RetrievedUserId = sharedPreferences.getString("UserId", "Default");

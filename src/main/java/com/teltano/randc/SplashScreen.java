@@ -40,6 +40,7 @@ import com.ironsource.mediationsdk.IronSource;
 import com.teltano.randc.network.CheckInternetAsyncTask;
 import com.teltano.randc.network.NetworkStateReceiver;
 import com.teltano.randc.network.NetworkStateUtility;
+import com.teltano.randc.utilities.AppInfo;
 import com.teltano.randc.utilities.GeneralHelper;
 import com.scottyab.rootbeer.RootBeer;
 
@@ -245,8 +246,7 @@ public class SplashScreen extends AppCompatActivity implements NetworkStateRecei
                         } else {
                             // If sign in fails, display a message to the user.
                             Log.w(TAG, "signInWithCredential:failure", task.getException());
-                            Toast t = Toast.makeText(SplashScreen.this, "Authentication Failed", Toast.LENGTH_SHORT);
-                            t.show();
+                            Toast.makeText(SplashScreen.this, "Authentication Failed", Toast.LENGTH_SHORT).show();
                         }
 
                         ProgressBar.setVisibility(View.INVISIBLE);
@@ -284,8 +284,8 @@ public class SplashScreen extends AppCompatActivity implements NetworkStateRecei
 
     /**
      * Runs on the splash thread. A stored code of -1 means no code has been saved yet, which marks
-     * the first run. 13 is the current code. Any other stored value skips authentication and is
-     * simply overwritten with 13.
+     * the first run. AppInfo gives the current code. Any other stored value skips authentication
+     * and is simply overwritten with the current code.
      */
     private void checkFirstRun() {
         // get stored version_code
@@ -306,7 +306,7 @@ public class SplashScreen extends AppCompatActivity implements NetworkStateRecei
 
         // Same version as the last run: authentication is repeated only for an anonymous user on a
         // corrupted device.
-        if(savedVersionCode == 13) {
+        if(savedVersionCode == AppInfo.getCurrentVersion()) {
             if (!GoForAuthentication) {
                 return;
             }
@@ -321,7 +321,7 @@ public class SplashScreen extends AppCompatActivity implements NetworkStateRecei
             startAuthentication();
         }
         //save current version code
-        p.edit().putInt("version_code", 13).apply();
+        p.edit().putInt("version_code", AppInfo.getCurrentVersion()).apply();
     }
 
     /**
