@@ -517,15 +517,13 @@ public class LiveFeedFragment extends Fragment {
 
                                                  liveFeedAdapter.notifyItemRemoved(0);
 
-                                                 int Q = 0;
-
                                                  // Q starts at 1, so the first story goes to index Q
                                                  // - 1 = 0. Q advances for each story put in, not for
                                                  // skipped children. With 11 children and Mark last,
                                                  // the ten older stories land at indices 0..9 in
                                                  // ascending key order, and Mark's existing row ends
                                                  // up at index 10.
-                                                 Q++;
+                                                 int Q = 1;
 
                                                  for(DataSnapshot DS : dataSnapshot.getChildren()){
 

@@ -67,7 +67,6 @@ import com.teltano.randc.network.CheckInternetAsyncTask;
 import com.teltano.randc.network.NetworkStateReceiver;
 import com.teltano.randc.network.NetworkStateUtility;
 import com.teltano.randc.utilities.ButtonClickUtility;
-import com.teltano.randc.utilities.GeneralHelper;
 import com.teltano.randc.utilities.UserInfo;
 import com.scottyab.rootbeer.RootBeer;
 
@@ -286,12 +285,6 @@ public class WriteStory extends AppCompatActivity implements NetworkStateReceive
 
     //POST STORY METHOD
     private void postStory() {
-        String CHG;
-        if(GeneralHelper.authProvider.equals("anonymous")){
-            CHG = UserDeviceInfo.getGsfAndroidId(WriteStory.this);
-        }else{
-            CHG = GeneralHelper.authProvider;
-        }
         StoryId = Database.child("Timeline").child("GlobalFeed").push().getKey();
         Map<String, Object> HashMap = new HashMap<>();
         HashMap.put("Id", getIdForBanning()); //id is email or gsf id
